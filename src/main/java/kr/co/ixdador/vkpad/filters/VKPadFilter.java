@@ -25,6 +25,9 @@ public final class VKPadFilter implements Filter {
    public void destroy(){
    }
    
+   /**
+    * セッションにVKIDのキーパッドがある場合、_CV2_の値を解読する要求を後続に渡します。
+    */
    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
                         throws IOException, ServletException {
       

@@ -145,10 +145,16 @@ public final class KeypadServlet extends HttpServlet {
       return keys;
    }
    
+   /**
+    * GET要求に応答します。
+    */
    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
       process(request, response);
    }
    
+   /**
+    * POST要求に応答します。
+    */
    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
       process(request, response);
    }
