@@ -32,7 +32,7 @@ public final class ResponseJson
       
       buf.object()
          .key("result").value(true)
-         .key("vkid").value((Object)renderInfo.getVkid())
+         .key("vkid").value(renderInfo.getVkid())
          .key("width").value(renderInfo.getWidth())
          .key("height").value(renderInfo.getHeight())
          .key("layouts").array();
@@ -41,7 +41,7 @@ public final class ResponseJson
       for(Iterator i=sections.iterator();i.hasNext();){
          Layout section = (Layout)i.next();
          
-         buf.object().key("name").value((Object)section.getName())
+         buf.object().key("name").value(section.getName())
             .key("keys").array();
          
          // Tiles are shared by every section, so each section's key array repeats the same tile
@@ -52,7 +52,7 @@ public final class ResponseJson
             Key key = (Key)i2.next();
             Region area = key.getArea();
             Point origin = area.getOrigin();
-            buf.object().key("character").value((Object)key.getCharacter())
+            buf.object().key("character").value(key.getCharacter())
                .key("point").object().key("x").value(origin.getX()).key("y").value(origin.getY()).endObject()
                .key("width").value(area.getWidth()).key("height").value(area.getHeight()).endObject();
          }
@@ -62,7 +62,7 @@ public final class ResponseJson
             Key key = (Key)i2.next();
             Region area = key.getArea();
             Point origin = area.getOrigin();
-            buf.object().key("character").value((Object)key.getCharacter())
+            buf.object().key("character").value(key.getCharacter())
                .key("point").object().key("x").value(origin.getX()).key("y").value(origin.getY()).endObject()
                .key("width").value(area.getWidth()).key("height").value(area.getHeight()).endObject();
          }
@@ -81,12 +81,12 @@ public final class ResponseJson
                Point origin = (Point)point.next();
                buf.object();
                if(renderInfo.isShowAll()){
-                  buf.key("character").value((Object)k.getCharacter());
+                  buf.key("character").value(k.getCharacter());
                }
                // When showAll is off, random keys reveal their character only if it is BLANK; the
                // client gets positions for the other keys but not their labels.
                if(!renderInfo.isShowAll() && k.getCharacter().equals("BLANK")){
-                  buf.key("character").value((Object)k.getCharacter());
+                  buf.key("character").value(k.getCharacter());
                }
                buf.key("point").object().key("x").value(origin.getX()).key("y").value(origin.getY()).endObject()
                   .key("width").value(area.getWidth()).key("height").value(area.getHeight()).endObject();
@@ -114,14 +114,14 @@ public final class ResponseJson
             cipher.setIv(iv);
             
             byte[] encrypted = cipher.process(src.getBytes("UTF-8"));
-            json.key("c2iv").value((Object)KeypadServlet.bytesToHex(iv));
-            json.key("c2d").value((Object)KeypadServlet.bytesToHex(encrypted));
+            json.key("c2iv").value(KeypadServlet.bytesToHex(iv));
+            json.key("c2d").value(KeypadServlet.bytesToHex(encrypted));
             json.key("result").value(true);
          }
          catch (Exception e) {
             
             json.key("result").value(false);
-            json.key("message").value((Object)"Failed to encrypt data");
+            json.key("message").value("Failed to encrypt data");
          }
          json.endObject();
          src = json.toString();
@@ -148,8 +148,8 @@ public final class ResponseJson
          RSAPrivateCrtKey key = (RSAPrivateCrtKey)prvKey;         
          buf.key("result").value(true);
          buf.key("v").value(2L);
-         buf.key("n").value((Object)key.getModulus().toString(16));
-         buf.key("e").value((Object)key.getPublicExponent().toString(16));
+         buf.key("n").value(key.getModulus().toString(16));
+         buf.key("e").value(key.getPublicExponent().toString(16));
       }
       else {
          buf.key("result").value(false);
@@ -171,7 +171,7 @@ public final class ResponseJson
       
       json.object()
           .key("result").value(false)
-          .key("message").value((Object)errorMsg)
+          .key("message").value(errorMsg)
           .endObject();
       
       return json.toString();
