@@ -190,9 +190,7 @@ public final class RenderInfo implements Serializable {
     */
    private void renderImages(BufferedImage mapImage,KeypadServlet keypadServlet){
       
-      int width = mapImage.getWidth();
-      int height = mapImage.getHeight();
-      BufferedImage image = new BufferedImage(width, height, mapImage.getType());
+      BufferedImage image = new BufferedImage(mapImage.getWidth(), mapImage.getHeight(), mapImage.getType());
       Graphics2D g = image.createGraphics();
       
       // キーパッドイメージの作成
@@ -227,11 +225,10 @@ public final class RenderInfo implements Serializable {
          Layout section = (Layout)i.next();
          
          // create image for layout
-         BufferedImage src = image;
          // The copy assumes both the source image and the ARGB copy are backed by int rasters of
          // equal length; any other mapImage type fails the DataBufferInt cast.
-         BufferedImage baseImage = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
-         final int [] srcData = ((DataBufferInt)src.getRaster().getDataBuffer()).getData();
+         BufferedImage baseImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+         final int [] srcData = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
          final int [] dstData = ((DataBufferInt)baseImage.getRaster().getDataBuffer()).getData();
          System.arraycopy(srcData, 0, dstData, 0, dstData.length);
          
@@ -378,14 +375,11 @@ public final class RenderInfo implements Serializable {
          if(iv == null || cipherText == null || mac == null) return "";
       
          // check MAC.
-         byte[] calcMAC = key;
-         byte[] calcData = cipherText;
-         
          Mac hmac = Mac.getInstance("HmacSHA256");
-         SecretKeySpec mackey = new SecretKeySpec(calcMAC, "HmacSHA256");
+         SecretKeySpec mackey = new SecretKeySpec(key, "HmacSHA256");
          hmac.init(mackey);
          
-         if(!Arrays.equals(mac, hmac.doFinal(calcData))) return "";
+         if(!Arrays.equals(mac, hmac.doFinal(cipherText))) return "";
 
          // decrypt
          AriaCtrCipher cipher = new AriaCtrCipher();
@@ -427,12 +421,9 @@ public final class RenderInfo implements Serializable {
       // in a section index that does not exist is skipped, and large digit runs can make parseInt
       // throw.
       while(matcher.find()){
-         String sec = matcher.group(1);
-         String xt = matcher.group(2);
-         String yt = matcher.group(3);
-         int sectionIndex = Integer.parseInt(sec);
-         int xPos = Integer.parseInt(xt);
-         int yPos = Integer.parseInt(yt);
+         int sectionIndex = Integer.parseInt(matcher.group(1));
+         int xPos = Integer.parseInt(matcher.group(2));
+         int yPos = Integer.parseInt(matcher.group(3));
          if(sections.size() > sectionIndex){
             Point point = new Point(xPos,yPos);
             
