@@ -256,11 +256,11 @@ public final class RenderInfo implements Serializable {
             
             RandomGroup rg = (RandomGroup)n.next();
             Iterator pi = rg.getPoints().iterator();
-            Iterator key = rg.getKeys().iterator();
-            for(;pi.hasNext() && key.hasNext();){
+            Iterator ki = rg.getKeys().iterator();
+            for(;pi.hasNext() && ki.hasNext();){
                
                Point point = (Point)pi.next();
-               Key k = (Key)key.next();
+               Key k = (Key)ki.next();
                // The key's own region is moved to its drawn point, so later lookups through
                // getArea match this section's layout. Keys shared between sections keep only the
                // last origin set.
@@ -405,17 +405,17 @@ public final class RenderInfo implements Serializable {
     */
    public final String resolveText(String cv2result) {
       
-      String planeText = null;
+      String plainText = null;
       
       // decrypt CV2 data
       if(cv2result.startsWith("_CV2_")) {
-         planeText = decrypt(cv2result); 
+         plainText = decrypt(cv2result); 
       }
       else {
-         planeText = "";
+         plainText = "";
       }
       
-      Matcher matcher = coordPattern.matcher(planeText);
+      Matcher matcher = coordPattern.matcher(plainText);
       StringBuilder builder = new StringBuilder();
       // Each "section.x.y" triple is one tap. The dot in the pattern matches any character. A tap
       // in a section index that does not exist is skipped, and large digit runs can make parseInt
@@ -443,12 +443,12 @@ public final class RenderInfo implements Serializable {
                boolean found = false;
                // Random keys are matched against their assigned points, as serialized by
                // buildJson, and only the first hit across all groups counts.
-               for(Iterator key=rg.getKeys().iterator(),p=rg.getPoints().iterator();
-                   key.hasNext() && p.hasNext();){
+               for(Iterator ki=rg.getKeys().iterator(),pi=rg.getPoints().iterator();
+                   ki.hasNext() && pi.hasNext();){
                   
-                  Key k = (Key)key.next();
+                  Key k = (Key)ki.next();
                   Region area = k.getArea();
-                  Point origin = (Point)p.next();
+                  Point origin = (Point)pi.next();
                   Region item = new Region(origin,area.getWidth(),area.getHeight());
                   if(item.contains(point)) {
                      builder.append(k.getCharacter());

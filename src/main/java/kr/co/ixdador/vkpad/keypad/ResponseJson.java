@@ -73,12 +73,12 @@ public final class ResponseJson
             RandomGroup group = (RandomGroup)rg.next();
             // Keys and points are paired by position and the loop stops at the shorter list, so
             // surplus entries on either side are silently dropped.
-            for(Iterator key=group.getKeys().iterator(),point=group.getPoints().iterator();
-                key.hasNext() && point.hasNext();){
+            for(Iterator ki=group.getKeys().iterator(),pi=group.getPoints().iterator();
+                ki.hasNext() && pi.hasNext();){
                
-               Key k = (Key)key.next();
+               Key k = (Key)ki.next();
                Region area = k.getArea();
-               Point origin = (Point)point.next();
+               Point origin = (Point)pi.next();
                buf.object();
                if(renderInfo.isShowAll()){
                   buf.key("character").value(k.getCharacter());
